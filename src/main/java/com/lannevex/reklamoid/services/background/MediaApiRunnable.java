@@ -272,6 +272,7 @@ public class MediaApiRunnable implements Runnable {
 
                             DownloadLogEntity downloadLogEntity = downloadLogDao.getDownloadDataByUrl(mediaEntity.getDownloadUrl());
                             downloadLogEntity.setFinishDate(dateNow);
+                            downloadLogDao.create(downloadLogEntity);
                             mediaEntity.setMediaItemPath(filePath);
                             mediaDao.updateAsync(mediaEntity);
                         }

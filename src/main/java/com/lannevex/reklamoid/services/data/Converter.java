@@ -22,7 +22,7 @@ import java.util.Locale;
  * zone, e.g. "2019-03-05T14:30:00".
  */
 public class Converter {
-    private static final String DatePattern = "yyyy-MM-dd'T'HH:mm:ss";
+    public static final String DatePattern = "yyyy-MM-dd'T'HH:mm:ss";
 
     @TypeConverter
     public static Date fromDateString(String value) {

@@ -379,7 +379,7 @@ public class PlayerActivity extends Activity implements View.OnTouchListener, Vi
 
         String auth = mUtil.createHeaderForAuth(secret, screenId);
 
-        String res = mUtil.getStringFromServer2(auth, API_URL);
+        String res = mUtil.getStringFromServer(auth, API_URL);
 
         if (res != null && res != "") {
             return res;

@@ -1,5 +1,6 @@
 package com.lannevex.reklamoid.services.data.database;
 
+import android.arch.persistence.db.SupportSQLiteDatabase;
 import android.arch.persistence.room.Database;
 import android.arch.persistence.room.Room;
 import android.arch.persistence.room.RoomDatabase;
@@ -50,4 +51,22 @@ public abstract class ReklamoDatabase extends RoomDatabase {
     public abstract PlayLogDao playLogDao();
     public abstract ConfigurationDao configurationDao();
     public abstract DownloadLogDao downloadLogDao();
+
+    /**
+     * Room 1.1 asks every database for this. Play logs go first, as they refer to media rows.
+     */
+    @Override
+    public void clearAllTables() {
+        assertNotMainThread();
+        SupportSQLiteDatabase db = getOpenHelper().getWritableDatabase();
+        beginTransaction();
+        try {
+            for (String table : new String[]{"PlayLogEntity", "MediaEntity", "EventLogEntity", "ConfigurationEntity", "DownloadLogEntity"}) {
+                db.execSQL("DELETE FROM `" + table + "`");
+            }
+            setTransactionSuccessful();
+        } finally {
+            endTransaction();
+        }
+    }
 }
