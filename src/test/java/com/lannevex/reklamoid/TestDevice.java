@@ -56,6 +56,19 @@ public final class TestDevice {
     }
 
     /**
+     * Nothing stored: the tests of a class share the app's database and its cached settings.
+     */
+    public static void wipe() throws Exception {
+        background(() -> {
+            database().clearAllTables();
+            DbPreferenceHelper settings = settings();
+            settings.setScreenId(null);
+            settings.setSecret(null);
+            settings.setPlaylistUri(null);
+        });
+    }
+
+    /**
      * Runs on a thread of its own: Room refuses the main thread, which is the test's.
      */
     public static <T> T background(Callable<T> work) throws Exception {

@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.lannevex.reklamoid.utils.DbPreferenceHelper;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,7 @@ import static com.lannevex.reklamoid.TestDevice.await;
 import static com.lannevex.reklamoid.TestDevice.background;
 import static com.lannevex.reklamoid.TestDevice.context;
 import static com.lannevex.reklamoid.TestDevice.settings;
+import static com.lannevex.reklamoid.TestDevice.wipe;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -27,6 +29,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        wipe();
+    }
 
     private static Intent nextStarted() throws Exception {
         Intent[] next = new Intent[1];

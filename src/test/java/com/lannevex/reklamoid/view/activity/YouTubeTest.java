@@ -1,0 +1,54 @@
+package com.lannevex.reklamoid.view.activity;
+
+import android.content.Intent;
+
+import com.google.android.youtube.player.YouTubePlayerView;
+import com.lannevex.reklamoid.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static com.lannevex.reklamoid.TestDevice.PASSPHRASE;
+import static com.lannevex.reklamoid.TestDevice.await;
+import static com.lannevex.reklamoid.TestDevice.context;
+import static com.lannevex.reklamoid.TestDevice.register;
+import static com.lannevex.reklamoid.TestDevice.server;
+import static com.lannevex.reklamoid.TestDevice.startPlayer;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The server keeps naming a stream to the end: with none the app restarts itself by exiting the
+ * process.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class YouTubeTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void thePlayerOpensTheNamedStreamAndANewStreamIsCued() throws Exception {
+        server(folder.getRoot(), PASSPHRASE);
+        File stream = new File(folder.getRoot(), "stream.txt");
+        Files.write(stream.toPath(), "firstStream".getBytes());
+        register();
+        startPlayer();
+
+        Intent[] started = new Intent[1];
+        await(30, () -> (started[0] = shadowOf(context()).getNextStartedActivity()) != null);
+        assertEquals(YouTubeActivity.class.getName(), started[0].getComponent().getClassName());
+        YouTubeActivity youTube = Robolectric.buildActivity(YouTubeActivity.class, started[0]).setup().get();
+        YouTubePlayerView view = youTube.findViewById(R.id.youtubeView);
+        await(5, () -> view.getText().toString().equals("YouTube: firstStream (playing)"));
+
+        Files.write(stream.toPath(), "nextStream".getBytes());
+        await(20, () -> view.getText().toString().equals("YouTube: nextStream (playing)"));
+    }
+}
