@@ -49,9 +49,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
@@ -202,7 +202,7 @@ public class DeviceRun {
         try {
             byte[] content = Files.readAllBytes(new File(path).toPath());
             for (File file : Objects.requireNonNull(folder.listFiles())) {
-                if (file.isFile() && MessageDigest.isEqual(md5(Files.readAllBytes(file.toPath())), md5(content))) {
+                if (file.isFile() && Arrays.equals(Files.readAllBytes(file.toPath()), content)) {
                     return file.getName();
                 }
             }
@@ -210,10 +210,6 @@ public class DeviceRun {
             // the path alone then
         }
         return path;
-    }
-
-    private static byte[] md5(byte[] content) throws Exception {
-        return MessageDigest.getInstance("MD5").digest(content);
     }
 
     /**
