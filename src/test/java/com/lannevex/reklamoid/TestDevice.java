@@ -13,6 +13,8 @@ import com.lannevex.stub.SignageServer;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -86,16 +88,22 @@ public final class TestDevice {
 
     /**
      * Waits until the condition holds, for up to the given seconds, with the main looper running.
+     * The condition is checked before each message the main thread handles, so a state that one
+     * message shows and the next replaces is not missed on a slow machine.
      */
     public static void await(int seconds, Callable<Boolean> condition) throws Exception {
-        for (int waited = 0; waited < seconds * 1000; waited += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.call()) {
-                return;
+        ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
+        for (int waited = 0; !condition.call(); ) {
+            if (!mainLooper.isIdle()) {
+                mainLooper.runOneTask();
+            } else if (waited < seconds * 1000) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+                Thread.sleep(100);
+                waited += 100;
+            } else {
+                fail("not reached in " + seconds + " s");
             }
-            Thread.sleep(100);
         }
-        fail("not reached in " + seconds + " s");
     }
 
     /**
