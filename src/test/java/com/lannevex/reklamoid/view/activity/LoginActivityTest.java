@@ -12,6 +12,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static com.lannevex.reklamoid.TestDevice.PASSPHRASE;
 import static com.lannevex.reklamoid.TestDevice.await;
@@ -50,9 +51,12 @@ public class LoginActivityTest {
     public void aRefusedPassphraseLeavesTheFormShown() throws Exception {
         SignageServer server = server(folder.getRoot(), "not the device's passphrase");
         try {
-            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            // Checked before the main looper runs, so a quick refusal cannot show the form first.
+            ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).create();
+            LoginActivity login = controller.get();
             View form = login.findViewById(R.id.login_form);
             assertEquals(View.GONE, form.getVisibility());
+            controller.start().postCreate(null).resume().visible();
             await(30, () -> form.getVisibility() == View.VISIBLE);
             assertEquals(View.GONE, login.findViewById(R.id.login_progress).getVisibility());
             assertFalse(login.isFinishing());

@@ -83,9 +83,11 @@ public class PlaybackTest {
             if (now != null && (shown.isEmpty() || !now.equals(shown.get(shown.size() - 1)))) {
                 shown.add(now);
             }
-            return shown.size() >= 4;
+            // A slow start may have shown the first image before the test looks: a round from green.
+            return shown.indexOf(green) >= 0 && shown.size() - shown.indexOf(green) >= 4;
         });
-        assertEquals(Arrays.asList(green, red, clip, red), shown.subList(0, 4));
+        int round = shown.indexOf(green);
+        assertEquals(Arrays.asList(green, red, clip, red), shown.subList(round, round + 4));
 
         await(10, () -> background(() -> database().playLogDao().getPlayLogsForApi()).size() >= 4);
         List<Long> played = new ArrayList<>();
