@@ -69,6 +69,8 @@ public class DeviceRun {
     private long now;
     private long videoEnd = -1;
     private int toasts;
+    private Drawable shownImage;
+    private String shownImageText;
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(DeviceRun.class);
@@ -159,8 +161,13 @@ public class DeviceRun {
         }
         Activity activity = front.get();
         ImageView image = activity.findViewById(R.id.reklamoResim);
-        show(0, image == null || image.getVisibility() != View.VISIBLE || image.getDrawable() == null ? null
-                : "image: " + describe(image.getDrawable()));
+        Drawable drawable = image == null || image.getVisibility() != View.VISIBLE ? null : image.getDrawable();
+        if (drawable != shownImage) {
+            // Named once per image shown: naming compares it with each file in the folder.
+            shownImage = drawable;
+            shownImageText = drawable == null ? null : "image: " + describe(drawable);
+        }
+        show(0, shownImageText);
         MarqueeView marquee = activity.findViewById(R.id.marqueeView);
         show(1, marquee == null ? null : marquee.getVisibility() != View.VISIBLE ? "marquee hidden" : "marquee: " + lines(marquee));
         if (activity.findViewById(R.id.youtubeView) != null) {
