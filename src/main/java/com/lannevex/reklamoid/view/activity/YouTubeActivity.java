@@ -121,8 +121,7 @@ public class YouTubeActivity extends YouTubeBaseActivity {
                 // events reach it.
                 youTubePlayer.setPlayerStateChangeListener(onChangedListener);
                 player = youTubePlayer;
-                // This always loads the configured URL, not the id from the last poll.
-                player.loadVideo(YoutubeConfig.getYoutube_URL());
+                player.loadVideo(CurrentStream);
                 player.play();
             }
             @Override

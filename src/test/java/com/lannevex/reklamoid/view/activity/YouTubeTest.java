@@ -1,6 +1,8 @@
 package com.lannevex.reklamoid.view.activity;
 
 import android.content.Intent;
+import android.text.Editable;
+import android.text.TextWatcher;
 
 import com.google.android.youtube.player.YouTubePlayerView;
 import com.lannevex.reklamoid.R;
@@ -14,6 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import static com.lannevex.reklamoid.TestDevice.PASSPHRASE;
 import static com.lannevex.reklamoid.TestDevice.await;
@@ -34,7 +39,7 @@ public class YouTubeTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
-    public void thePlayerOpensTheNamedStreamAndANewStreamIsCued() throws Exception {
+    public void thePlayerKeepsTheNamedStreamAndANewStreamIsCued() throws Exception {
         server(folder.getRoot(), PASSPHRASE);
         File stream = new File(folder.getRoot(), "stream.txt");
         Files.write(stream.toPath(), "firstStream".getBytes());
@@ -47,6 +52,25 @@ public class YouTubeTest {
         YouTubeActivity youTube = Robolectric.buildActivity(YouTubeActivity.class, started[0]).setup().get();
         YouTubePlayerView view = youTube.findViewById(R.id.youtubeView);
         await(5, () -> view.getText().toString().equals("YouTube: firstStream (playing)"));
+
+        // Two polls name the same stream again: each re-initialises the player, which shows it anew.
+        List<String> shown = new ArrayList<>();
+        view.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable text) {
+                shown.add(text.toString());
+            }
+        });
+        await(30, () -> shown.size() >= 4);
+        assertEquals(Collections.nCopies(shown.size(), "YouTube: firstStream (playing)"), shown);
 
         Files.write(stream.toPath(), "nextStream".getBytes());
         await(20, () -> view.getText().toString().equals("YouTube: nextStream (playing)"));
