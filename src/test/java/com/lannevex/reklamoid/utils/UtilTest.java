@@ -98,7 +98,8 @@ public class UtilTest {
         try (ServerSocket silent = new ServerSocket(0)) {
             Util util = util();
             util.downloadFile(1L, "red", "done.png", Environment.DIRECTORY_DOWNLOADS, "https://api.signage.example/media/red.png");
-            await(10, () -> new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "done.png").isFile());
+            await(10, () -> new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "done.png").isFile()
+                    && util.getFilesInQueue().isEmpty());
             util.downloadFile(2L, "clip", "waiting.mp4", Environment.DIRECTORY_DOWNLOADS, "http://127.0.0.1:" + silent.getLocalPort() + "/clip.mp4");
 
             List<String> queued = util.getFilesInQueue();

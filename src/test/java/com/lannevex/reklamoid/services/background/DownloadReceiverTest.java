@@ -97,7 +97,7 @@ public class DownloadReceiverTest {
 
         util.downloadFile(-1L, "APK", "3.6.0.apk", Environment.DIRECTORY_DOWNLOADS, "https://dapi.adscreen.example/apk-files/3.6.0.apk");
 
-        await(20, () -> "installing".equals(background(settings::getApkDownloadState)));
-        assertEquals(ApkVersionSendStateDto.INSTALLING, background(settings::getApkVersionSendState));
+        await(20, () -> ApkVersionSendStateDto.INSTALLING.equals(background(settings::getApkVersionSendState)));
+        assertEquals("installing", background(settings::getApkDownloadState));
     }
 }
