@@ -126,11 +126,18 @@ public class DeviceRun {
     }
 
     /**
-     * The system's permission dialog, where the user taps "allow".
+     * The system's permission dialog, where the user taps "allow"; the answer goes to the activity
+     * that asked.
      */
     private void allow(String[] permissions) {
         say("permission dialog: " + String.join(", ", permissions) + "; the user allows it");
         shadowOf(app).grantPermissions(permissions);
+        for (ActivityController<? extends Activity> activity : activities) {
+            var asked = shadowOf(activity.get()).getLastRequestedPermission();
+            if (asked != null && Arrays.equals(asked.requestedPermissions, permissions)) {
+                activity.get().onRequestPermissionsResult(asked.requestCode, permissions, new int[permissions.length]);
+            }
+        }
     }
 
     /**

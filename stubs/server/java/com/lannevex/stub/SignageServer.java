@@ -6,7 +6,7 @@
  *   playlist.txt   one item a line: file, indexes (1,3), duration in seconds, and optionally
  *                  start and end as yyyy-MM-ddTHH:mm:ss; lines starting with # are skipped
  *   subtitles.txt  one subtitle a line
- *   stream.txt     the YouTube stream id to show, none when empty or missing
+ *   stream.txt     the YouTube stream id to show, none (an empty body) when empty or missing
  *   *.apk          the main APK offered; secondary/*.apk the secondary one
  * The playlist version is the newest modification time, in seconds, of the folder, the playlist
  * and its files. Everything a screen posts is printed and kept.
@@ -17,7 +17,6 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -31,7 +30,6 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -61,7 +59,6 @@ public class SignageServer {
     private final Map<String, String> secretsByScreenId = new ConcurrentHashMap<>();
     private final List<String[]> posted = new CopyOnWriteArrayList<>();
     private HttpsServer https;
-    private HttpServer http;
 
     public SignageServer(File folder, String passphrase) {
         this.folder = folder;
@@ -69,7 +66,7 @@ public class SignageServer {
     }
 
     /**
-     * HTTPS on port 443 for the API hosts and plain HTTP on port 80 for the log hosts.
+     * HTTPS on port 443 for the API and log hosts.
      */
     public void start() throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -82,17 +79,13 @@ public class SignageServer {
         ssl.init(keys.getKeyManagers(), null, null);
         https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        for (HttpServer server : Arrays.asList(https, http)) {
-            server.createContext("/", this::handle);
-            server.setExecutor(Executors.newCachedThreadPool());
-            server.start();
-        }
+        https.createContext("/", this::handle);
+        https.setExecutor(Executors.newCachedThreadPool());
+        https.start();
     }
 
     public void stop() {
         https.stop(0);
-        http.stop(0);
     }
 
     /**
@@ -138,7 +131,7 @@ public class SignageServer {
     private void answer(HttpExchange exchange, String path) throws Exception {
         if (path.startsWith("/api/v1/checkYoutubeStream/")) {
             String stream = read("stream.txt").trim();
-            send(exchange, stream.isEmpty() ? 404 : 200, stream);
+            send(exchange, 200, stream);
         } else if (path.startsWith("/api/v1/subtitle/")) {
             List<String> lines = new ArrayList<>();
             for (String line : read("subtitles.txt").split("\n")) {

@@ -60,7 +60,7 @@ public class UtilTest {
             assertNull(background(() -> util.getStringFromServer(auth, "https://unknown.signage.example/")));
 
             DownloadLogEntity log = new DownloadLogEntity(1L, 2L, Converter.fromDateString("2019-03-05T14:30:00"), "u", "t", "d", "c", null);
-            String url = "http://logs.example/api/v1/screen/" + screenId + "/downloadLog";
+            String url = "https://logs.example/api/v1/screen/" + screenId + "/downloadLog";
             assertTrue(background(() -> util.postJsonObjectToServer(auth, url, Collections.singletonList(log), new GsonBuilder())));
             assertTrue(server.posted("downloadLog").get(0).contains("\"startDate\":\"2019-03-05T14:30:00\""));
             assertFalse(background(() -> util.postJsonObjectToServer(util.createHeaderForAuth("wrong", screenId), url, log, new GsonBuilder())));

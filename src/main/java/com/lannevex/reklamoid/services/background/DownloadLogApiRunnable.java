@@ -82,7 +82,7 @@ public class DownloadLogApiRunnable implements Runnable {
             String screenSecret = mPreferenceHelper.getSecret();
 
             String directory = "downloadLog";
-            String startPartOfApi = "http://logs.example";
+            String startPartOfApi = "https://logs.example";
             String versionAndsubsDirectory = "/api/v1/screen/";
 
 

@@ -85,8 +85,12 @@ public class DownloadedFileControllerRunnable implements Runnable {
         DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterById(id);
         Cursor c = dm.query(query);
-        if (c.moveToFirst()) {
-            return c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
+        try {
+            if (c.moveToFirst()) {
+                return c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
+            }
+        } finally {
+            c.close();
         }
         return null;
     }
@@ -146,6 +150,7 @@ public class DownloadedFileControllerRunnable implements Runnable {
 
                     out.write(("#!/bin/bash\n").getBytes());
                     out.write(((customCommand + command) + "\n done").getBytes());
+                    out.close();
 
                 }
                 su = Runtime.getRuntime().exec("su");

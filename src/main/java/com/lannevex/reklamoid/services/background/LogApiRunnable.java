@@ -94,7 +94,7 @@ public class LogApiRunnable implements Runnable {
             String screenSecret = mPreferenceHelper.getSecret();
 
             String directory = "newtypelog";
-            String startPartOfApi = "http://staging.logs.example";
+            String startPartOfApi = "https://staging.logs.example";
             String versionAndsubsDirectory = "/api/v1/screen/";
 
 
@@ -127,7 +127,7 @@ public class LogApiRunnable implements Runnable {
             String screenSecret = mPreferenceHelper.getSecret();
 
             String directory = "eventlog";
-            String startPartOfApi = "http://logs.example";
+            String startPartOfApi = "https://logs.example";
             String versionAndsubsDirectory = "/api/v1/screen/";
 
 

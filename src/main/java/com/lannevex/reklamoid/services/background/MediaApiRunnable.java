@@ -190,7 +190,10 @@ public class MediaApiRunnable implements Runnable {
 
             ApkDto apkSecondaryInfo = getSecondaryApkInfo();
 
-            if (apkSecondaryInfo != null) {
+            // A newer main apk goes first, so the stored checksum stays the one its download is
+            // checked against; a secondary apk whose checksum is stored is already asked for.
+            if (apkSecondaryInfo != null && (apkInfo == null || apkInfo.getApkVersion().compareTo("3.5.6o.20200809") == 0)
+                    && !apkSecondaryInfo.getApkFileChecksum().equals(mPreferencesHelper.getApkChecksum())) {
                 mPreferencesHelper.setApkChecksum(apkSecondaryInfo.getApkFileChecksum());
                 mEventLogger.i(TAG, "downloadApkFile started for Secondary Apk");
                 downloadApkFile(apkSecondaryInfo);
@@ -271,8 +274,11 @@ public class MediaApiRunnable implements Runnable {
                         for (MediaEntity mediaEntity : mediaItemList) {
 
                             DownloadLogEntity downloadLogEntity = downloadLogDao.getDownloadDataByUrl(mediaEntity.getDownloadUrl());
-                            downloadLogEntity.setFinishDate(dateNow);
-                            downloadLogDao.create(downloadLogEntity);
+                            // The log row is gone once it was sent
+                            if (downloadLogEntity != null) {
+                                downloadLogEntity.setFinishDate(dateNow);
+                                downloadLogDao.create(downloadLogEntity);
+                            }
                             mediaEntity.setMediaItemPath(filePath);
                             mediaDao.updateAsync(mediaEntity);
                         }

@@ -57,8 +57,8 @@ public class MediaDisplayRunnable implements Runnable {
         // thread.
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         sendScreenIdToUi();
-        // Only an interrupt still pending at this check ends the loop. One that arrives during the
-        // sleeps or the wait below is caught and logged there, and the loop goes on.
+        // An interrupt ends the loop. One that arrives during the sleeps or the wait below is
+        // caught and logged there, and set again for this check.
         while (!Thread.interrupted()) {
             try {
 
@@ -135,6 +135,7 @@ public class MediaDisplayRunnable implements Runnable {
                 Thread.sleep(1000 * 10);
             } catch (InterruptedException e) {
                 mEventLogger.e(TAG, "Media display operations interrupted", e);
+                Thread.currentThread().interrupt();
             }
 
         } else {
@@ -160,7 +161,7 @@ public class MediaDisplayRunnable implements Runnable {
 
     private void playItems(List<MediaEntity> entities) {
         // The YouTube message is sent at the start of every round while a URL is set.
-        if (YoutubeConfig.getYoutube_URL() != null && YoutubeConfig.getYoutube_URL() != "") {
+        if (YoutubeConfig.getYoutube_URL() != null && !YoutubeConfig.getYoutube_URL().isEmpty()) {
             PlayYoutube();
         }
 
@@ -180,6 +181,10 @@ public class MediaDisplayRunnable implements Runnable {
         });
 
         for (LanneVexMediaItemDto media : medias) {
+            // An interrupt ends the round
+            if (Thread.currentThread().isInterrupted()) {
+                break;
+            }
 
             // check if media file exist in file system
             File mediaFile = new File(media.getMediaItemPath());
@@ -213,6 +218,7 @@ public class MediaDisplayRunnable implements Runnable {
                         mEventLogger.e(TAG, "Cannot send message at MediaDisplayRunnable.playItems", e);
                     } catch (InterruptedException e) {
                         mEventLogger.e(TAG, "Media playing interrupted");
+                        Thread.currentThread().interrupt();
                     }
                 }
 
@@ -304,8 +310,10 @@ public class MediaDisplayRunnable implements Runnable {
             o2.inSampleSize=scalefactor;
             image = BitmapFactory.decodeFile(item.getMediaItemPath(), o2);
 
-            // The play is logged once decoding returns, before the image is sent.
-            mEventLogger.p(item.getPlaylistItemID());
+            // The play is logged once decoding gives an image, before the image is sent.
+            if (image != null) {
+                mEventLogger.p(item.getPlaylistItemID());
+            }
 
         } catch (FileNotFoundException e) {
             mEventLogger.e(TAG, "File not found:" + item.getPlaylistItemID(), e);
@@ -348,6 +356,7 @@ public class MediaDisplayRunnable implements Runnable {
             Thread.sleep(wait_millis);
         } catch (InterruptedException e) {
             mEventLogger.e(TAG, "Thread interrupted", e);
+            Thread.currentThread().interrupt();
         }
 
 
@@ -359,7 +368,7 @@ public class MediaDisplayRunnable implements Runnable {
     private void PlayYoutube() {
         String youtubeURL = YoutubeConfig.getYoutube_URL();
         String Url_yt = youtubeURL;
-        if (Url_yt != null && Url_yt != "") {
+        if (Url_yt != null && !Url_yt.isEmpty()) {
             Message youtube = Message.obtain();
             youtube.what = PlayerActivity.SHOW_YOUTUBE;
             try {

@@ -41,8 +41,7 @@ public class YouTubeCheckerRunnable implements Runnable {
 
         while (!Thread.interrupted()) {
             try {
-                // This catch also takes an InterruptedException from the 10 second sleep, so only
-                // an interrupt during the 5 second sleep ends the loop.
+                // An InterruptedException from either sleep ends the loop.
                 try {
                     // Sleep for 10 second
                     Thread.sleep(10000);
@@ -50,6 +49,8 @@ public class YouTubeCheckerRunnable implements Runnable {
                     //Check for Youtube Stream
                     CheckYoutube();
 
+                } catch (InterruptedException e) {
+                    throw e;
                 } catch (Exception e) {
                     // catch any general exception
                     mEventLogger.e(TAG, "General Exception", e);
@@ -68,7 +69,7 @@ public class YouTubeCheckerRunnable implements Runnable {
         String youtube_stream = checkYoutubeStream();
         // YoutubeCalled stops a repeat message while the server keeps returning a stream. A pass
         // without a stream resets it, so the next stream found is sent again.
-        if (youtube_stream != null && youtube_stream != "" && youtube_stream != YoutubeConfig.getYoutube_URL() && !YoutubeCalled) {
+        if (youtube_stream != null && !youtube_stream.isEmpty() && youtube_stream != YoutubeConfig.getYoutube_URL() && !YoutubeCalled) {
 
             // Quote characters are removed from the response before it is stored.
             YoutubeConfig.setYoutube_URL(youtube_stream.replace("\"", ""));
@@ -83,7 +84,7 @@ public class YouTubeCheckerRunnable implements Runnable {
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
-        } else {
+        } else if (youtube_stream == null || youtube_stream.isEmpty()) {
             YoutubeCalled = false;
         }//End of Youtube Stream Check
 
@@ -102,11 +103,11 @@ public class YouTubeCheckerRunnable implements Runnable {
 
         String checkServerAdress = "https://dapi.signage.example/api/v1/checkYoutubeStream/" + SCREEN_ID;
 
-        String authHeaderValue = mUtil.createHeaderForAuth(SCREEN_ID, secret);
+        String authHeaderValue = mUtil.createHeaderForAuth(secret, SCREEN_ID);
 
         String response = mUtil.getStringFromServer(authHeaderValue, checkServerAdress);
 
-        if (response != null && response != "") {
+        if (response != null && !response.isEmpty()) {
             return response;
         } else{
             return "";

@@ -190,10 +190,11 @@ public class LoginActivity extends Activity {
          * is sent as screenName; macAddress is fetched again from mUtil.
          */
         private JSONObject postLoginCredentials(String macAdres, String sifre) {
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL("https://api.signage.example/api/v1/registry");
 
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setDoOutput(true);
                 connection.setDoInput(true);
                 connection.setRequestProperty("Content-Type", "application/json");
@@ -223,6 +224,7 @@ public class LoginActivity extends Activity {
                 out.write(macAndScreen.toString());
 
                 out.flush();
+                out.close();
 
                 // On any status other than 200 the body is not read.
                 if (connection.getResponseCode() != 200) {
@@ -262,6 +264,11 @@ public class LoginActivity extends Activity {
             } catch (final JSONException e) {
                 mLogger.e(TAG, "JSON parse hatası");
                 e.printStackTrace();
+            } finally {
+                // Also closes the input stream, so no retry leaves a socket open.
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return null;
         }

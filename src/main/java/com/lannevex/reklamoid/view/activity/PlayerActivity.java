@@ -173,11 +173,11 @@ public class PlayerActivity extends Activity implements View.OnTouchListener, Vi
                         // Only the first non-empty URL stores the link and opens YouTubeActivity.
                         // Later non-empty ones clear the stored URL, because Youtubecalled is
                         // never reset here.
-                        if (YoutubeUrl != null && YoutubeUrl != "" && Youtubecalled == false) {
+                        if (YoutubeUrl != null && !YoutubeUrl.isEmpty() && Youtubecalled == false) {
                             YoutubeConfig.setYoutube_URL(YoutubeUrl);
                             Youtubecalled = true;
                             PlayYoutube();
-                        } else if (YoutubeUrl != null && YoutubeUrl != "" && Youtubecalled == true) {
+                        } else if (YoutubeUrl != null && !YoutubeUrl.isEmpty() && Youtubecalled == true) {
                             YoutubeConfig.setYoutube_URL("");
                         }
                     } catch (InterruptedException e) {
@@ -312,7 +312,10 @@ public class PlayerActivity extends Activity implements View.OnTouchListener, Vi
                         errorDescription = "Media Player General Error";
                 }
 
-                mediaPlayer.stop();
+                // reset() has already stopped it: stop() is illegal in the Idle state it leaves.
+                if (mediaPlayer.isPlaying()) {
+                    mediaPlayer.stop();
+                }
 
                 // No separator is added, so an I/O error on item 42 logs "Media I/O ErrorMedia
                 // ID:42".
@@ -363,7 +366,7 @@ public class PlayerActivity extends Activity implements View.OnTouchListener, Vi
         String res = mUtil.getStringFromServer(auth, API_URL);
 
         // A null reply becomes "".
-        if (res != null && res != "") {
+        if (res != null && !res.isEmpty()) {
             return res;
         }
         return "";
@@ -381,7 +384,7 @@ public class PlayerActivity extends Activity implements View.OnTouchListener, Vi
 
         String res = mUtil.getStringFromServer(auth, API_URL);
 
-        if (res != null && res != "") {
+        if (res != null && !res.isEmpty()) {
             return res;
         }
         return "";

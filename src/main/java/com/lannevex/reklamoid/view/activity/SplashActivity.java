@@ -16,8 +16,14 @@ import android.view.WindowManager;
 import com.lannevex.reklamoid.utils.DbPreferenceHelper;
 import com.lannevex.reklamoid.utils.IPreferencesHelper;
 
+import java.util.concurrent.CountDownLatch;
+
 public class SplashActivity extends Activity {
     private IPreferencesHelper mPreferenceHelper;
+    /**
+     * Open once the user has answered the storage permission request, or at once when none is made.
+     */
+    private final CountDownLatch mPermissionAnswered = new CountDownLatch(1);
 
     private static void requestPermission(final Context context){
         AlertDialog.Builder dialog;
@@ -48,21 +54,33 @@ public class SplashActivity extends Activity {
         // Ask only when external storage is mounted and write access is not yet granted.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestPermission(this);
+        } else {
+            mPermissionAnswered.countDown();
         }
 
-        // Routing runs on a new thread started right after the permission request, so it does not
-        // wait for the user's answer to the dialog.
+        // Routing runs on a new thread, once the user has answered the permission request.
         new Thread(new Runnable() {
             @Override
             public void run() {
+                try {
+                    mPermissionAnswered.await();
+                } catch (InterruptedException e) {
+                    return;
+                }
                 if (isLoggedIn()) {
                     checkFirstRun();
                     startPlayerActivity();
                 } else {
                     startLoginActivity();
                 }
+                finish();
             }
         }).start();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        mPermissionAnswered.countDown();
     }
 
     /**

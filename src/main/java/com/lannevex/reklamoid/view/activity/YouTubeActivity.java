@@ -59,8 +59,9 @@ public class YouTubeActivity extends YouTubeBaseActivity {
                         StreamID = CheckStream();
                         Log.i("RUNNABLE", "run: " + StreamID+"CurrentStream:"+CurrentStream );
                         if(StreamID != null && !StreamID.isEmpty()) {
-                            // The same id re-initializes the player. A different id is cued first
-                            // and only then stored, so the next poll sees it as current.
+                            // The same id re-initializes the player when none came of the last try.
+                            // A different id is cued first and only then stored, so the next poll
+                            // sees it as current.
                             if (CurrentStream.equals(StreamID)) {
                                 startYoutubeVideo();
                             } else if (!StreamID.equals(CurrentStream)) {
@@ -130,8 +131,25 @@ public class YouTubeActivity extends YouTubeBaseActivity {
         };
         startYoutubeVideo();
     }
+
+    @Override
+    protected void onDestroy() {
+        StreamChecker.interrupt();
+        super.onDestroy();
+    }
+
+    /**
+     * On the UI thread; a player that plays is left as it is, so its stream is not reloaded.
+     */
     public void startYoutubeVideo(){
-        playerView.initialize(YoutubeConfig.getApiKey(), onInitializedListener);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (player == null) {
+                    playerView.initialize(YoutubeConfig.getApiKey(), onInitializedListener);
+                }
+            }
+        });
     }
 
     /**
@@ -168,9 +186,20 @@ public class YouTubeActivity extends YouTubeBaseActivity {
         }
     }
 
-    private void NextVideo(String streamId) {
-        player.cueVideo(streamId);
-        player.play();
+    /**
+     * On the UI thread. Before the player is initialised, its initialisation loads the stream,
+     * which is current by then.
+     */
+    private void NextVideo(final String streamId) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (player != null) {
+                    player.cueVideo(streamId);
+                    player.play();
+                }
+            }
+        });
     }
 
 

@@ -1,5 +1,8 @@
 package com.lannevex.reklamoid.services.background;
 
+import android.app.DownloadManager;
+import android.content.Context;
+import android.database.Cursor;
 import android.os.Environment;
 
 import com.lannevex.reklamoid.models.dto.ApkVersionSendStateDto;
@@ -33,6 +36,7 @@ import static com.lannevex.reklamoid.TestDevice.settings;
 import static com.lannevex.reklamoid.TestDevice.util;
 import static com.lannevex.reklamoid.TestDevice.wipe;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -95,6 +99,9 @@ public class MediaApiRunnableTest {
         File movies = context().getExternalFilesDir(Environment.DIRECTORY_MOVIES);
         File red = new File(movies, md5("red.png") + ".png");
         Files.copy(new File("stubs/server/sample/red.png").toPath(), red.toPath());
+        // Its download log was sent and deleted.
+        File green = new File(movies, md5("green.jpg") + ".jpg");
+        Files.copy(new File("stubs/server/sample/green.jpg").toPath(), green.toPath());
         File obsolete = new File(movies, "obsolete.png");
         Files.write(obsolete.toPath(), new byte[]{1, 2, 3});
         background(() -> database().downloadLogDao().create(
@@ -105,12 +112,21 @@ public class MediaApiRunnableTest {
 
         assertNotNull(background(() -> database().downloadLogDao().getDownloadDataByUrl(RED_URL)).getFinishDate());
         assertEquals(red.getAbsolutePath(), background(() -> database().mediaDao().GetByChecksum(md5("red.png"))).get(0).getMediaItemPath());
+        assertEquals(green.getAbsolutePath(), background(() -> database().mediaDao().GetByChecksum(md5("green.jpg"))).get(0).getMediaItemPath());
+        assertNull(background(() -> database().downloadLogDao().getDownloadDataByUrl("https://api.signage.example/media/green.jpg")));
         assertTrue(!obsolete.exists());
     }
 
+    private void offerSecondaryApk() throws Exception {
+        File secondary = new File(folder.getRoot(), "secondary");
+        secondary.mkdir();
+        Files.write(new File(secondary, "2.0.apk").toPath(), new byte[]{'P', 'K', 3, 4, 2});
+    }
+
     @Test
-    public void reportsTheApkVersionOnceAndDownloadsANewerApk() throws Exception {
+    public void reportsTheApkVersionOnceAndDownloadsANewerApkBeforeASecondaryOne() throws Exception {
         Files.write(new File(folder.getRoot(), "3.6.0.apk").toPath(), new byte[]{'P', 'K', 3, 4});
+        offerSecondaryApk();
         startSync();
         DbPreferenceHelper settings = settings();
         await(30, () -> ApkVersionSendStateDto.SENT.equals(background(settings::getApkVersionSendState))
@@ -121,5 +137,24 @@ public class MediaApiRunnableTest {
         Thread.sleep(6000);
         assertEquals(1, server.posted("apkversion").size());
         assertTrue(server.posted("apkversion").get(0).contains("3.5.6o.20200809"));
+        assertEquals(util().generateMD5Hash(apk.getPath()), background(settings::getApkChecksum));
+        assertFalse(new File(apk.getParentFile(), "2.0.apk").exists());
+    }
+
+    @Test
+    public void aSecondaryApkIsDownloadedOnce() throws Exception {
+        offerSecondaryApk();
+        startSync();
+        File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "2.0.apk");
+        await(30, apk::isFile);
+
+        Thread.sleep(6000);
+        int downloads = 0;
+        try (Cursor all = ((DownloadManager) context().getSystemService(Context.DOWNLOAD_SERVICE)).query(new DownloadManager.Query())) {
+            while (all.moveToNext()) {
+                downloads += all.getString(all.getColumnIndex(DownloadManager.COLUMN_URI)).endsWith("/2.0.apk") ? 1 : 0;
+            }
+        }
+        assertEquals(1, downloads);
     }
 }

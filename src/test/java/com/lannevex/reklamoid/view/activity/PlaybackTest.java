@@ -3,6 +3,9 @@ package com.lannevex.reklamoid.view.activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Messenger;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.VideoView;
@@ -10,11 +13,15 @@ import android.widget.VideoView;
 import com.lannevex.reklamoid.R;
 import com.lannevex.reklamoid.models.entity.MediaEntity;
 import com.lannevex.reklamoid.models.entity.PlayLogEntity;
+import com.lannevex.reklamoid.services.background.MediaDisplayRunnable;
 import com.lannevex.reklamoid.utils.DbPreferenceHelper;
+import com.lannevex.reklamoid.utils.EventLogger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
@@ -31,7 +38,9 @@ import static com.lannevex.reklamoid.TestDevice.context;
 import static com.lannevex.reklamoid.TestDevice.database;
 import static com.lannevex.reklamoid.TestDevice.settings;
 import static com.lannevex.reklamoid.TestDevice.startPlayer;
+import static com.lannevex.reklamoid.TestDevice.wipe;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,5 +104,41 @@ public class PlaybackTest {
             played.add(play.getPlaylistItemID());
         }
         assertEquals(Arrays.asList(3L, 1L, 2L, 1L), played.subList(0, 4));
+    }
+
+    @Test
+    public void aFailedVideoIsHandledOnce() throws Exception {
+        VideoView video = startPlayer().findViewById(R.id.reklamoVideo);
+        MediaPlayer.OnErrorListener player = shadowOf(video).getOnErrorListener();
+        // The device's part: a player that answers a call illegal in its state with a new error.
+        MediaPlayer failed = new MediaPlayer();
+        shadowOf(failed).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        int[] errors = {0};
+        MediaPlayer.OnErrorListener device = (mediaPlayer, what, extra) -> {
+            errors[0]++;
+            return player.onError(mediaPlayer, what, extra);
+        };
+        failed.setOnErrorListener(device);
+
+        device.onError(failed, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 20 && !main.isIdle(); i++) {
+            main.runOneTask();
+        }
+        assertEquals(1, errors[0]);
+    }
+
+    @Test
+    public void anInterruptEndsTheDisplayLoop() throws Exception {
+        wipe();
+        background(() -> settings().setMediaDbVersion(1));
+        Thread display = new Thread(new MediaDisplayRunnable(context(), new Messenger(new Handler(Looper.getMainLooper())),
+                new EventLogger(context()), settings()));
+        display.start();
+        // It shows the default background and sleeps.
+        Thread.sleep(2000);
+        display.interrupt();
+        display.join(5000);
+        assertFalse(display.isAlive());
     }
 }

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -58,11 +59,17 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void asksForStorageWithAnExplanationOnlyAfterARefusal() {
+    public void asksForStorageWithAnExplanationOnlyAfterARefusalAndRoutesOnTheAnswer() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         SplashActivity firstAsk = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertArrayEquals(storage, shadowOf(firstAsk).getLastRequestedPermission().requestedPermissions);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(context()).getNextStartedActivity().getAction());
+        // Routing waits for the user's answer.
+        Thread.sleep(2000);
+        assertNull(shadowOf(context()).getNextStartedActivity());
+        firstAsk.onRequestPermissionsResult(1, storage, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
 
         shadowOf(context().getPackageManager()).setShouldShowRequestPermissionRationale(storage[0], true);
         SplashActivity askAgain = Robolectric.buildActivity(SplashActivity.class).setup().get();

@@ -20,10 +20,13 @@ import java.util.List;
 
 import static com.lannevex.reklamoid.TestDevice.PASSPHRASE;
 import static com.lannevex.reklamoid.TestDevice.await;
+import static com.lannevex.reklamoid.TestDevice.context;
 import static com.lannevex.reklamoid.TestDevice.register;
 import static com.lannevex.reklamoid.TestDevice.server;
 import static com.lannevex.reklamoid.TestDevice.startPlayer;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SubtitleTest {
@@ -54,5 +57,7 @@ public class SubtitleTest {
 
         Files.write(new File(folder.getRoot(), "subtitles.txt").toPath(), new byte[0]);
         await(40, () -> marquee.getVisibility() == View.GONE);
+        // The same polls found no stream: the server's empty answer opens no YouTube screen.
+        assertNull(shadowOf(context()).getNextStartedActivity());
     }
 }

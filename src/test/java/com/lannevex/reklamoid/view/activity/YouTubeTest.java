@@ -13,6 +13,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,6 +28,7 @@ import static com.lannevex.reklamoid.TestDevice.register;
 import static com.lannevex.reklamoid.TestDevice.server;
 import static com.lannevex.reklamoid.TestDevice.startPlayer;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -38,8 +40,30 @@ public class YouTubeTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    /**
+     * Runs the main looper for the given seconds.
+     */
+    private static void pass(int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        await(seconds + 5, () -> System.currentTimeMillis() >= end);
+    }
+
+    /**
+     * Whether a thread runs the screen's stream poll.
+     */
+    private static boolean polling() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(YouTubeActivity.class.getName() + "$")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     @Test
-    public void thePlayerKeepsTheNamedStreamAndANewStreamIsCued() throws Exception {
+    public void thePlayerKeepsPlayingTheNamedStreamAndANewStreamIsCuedUntilTheScreenIsGone() throws Exception {
         server(folder.getRoot(), PASSPHRASE);
         File stream = new File(folder.getRoot(), "stream.txt");
         Files.write(stream.toPath(), "firstStream".getBytes());
@@ -49,11 +73,11 @@ public class YouTubeTest {
         Intent[] started = new Intent[1];
         await(30, () -> (started[0] = shadowOf(context()).getNextStartedActivity()) != null);
         assertEquals(YouTubeActivity.class.getName(), started[0].getComponent().getClassName());
-        YouTubeActivity youTube = Robolectric.buildActivity(YouTubeActivity.class, started[0]).setup().get();
-        YouTubePlayerView view = youTube.findViewById(R.id.youtubeView);
+        ActivityController<YouTubeActivity> youTube = Robolectric.buildActivity(YouTubeActivity.class, started[0]).setup();
+        YouTubePlayerView view = youTube.get().findViewById(R.id.youtubeView);
         await(5, () -> view.getText().toString().equals("YouTube: firstStream (playing)"));
 
-        // Two polls name the same stream again: each re-initialises the player, which shows it anew.
+        // Two polls name the same stream again: the player plays on, nothing is reloaded.
         List<String> shown = new ArrayList<>();
         view.addTextChangedListener(new TextWatcher() {
             @Override
@@ -69,10 +93,15 @@ public class YouTubeTest {
                 shown.add(text.toString());
             }
         });
-        await(30, () -> shown.size() >= 4);
-        assertEquals(Collections.nCopies(shown.size(), "YouTube: firstStream (playing)"), shown);
+        pass(21);
+        assertEquals(Collections.emptyList(), shown);
 
         Files.write(stream.toPath(), "nextStream".getBytes());
         await(20, () -> view.getText().toString().equals("YouTube: nextStream (playing)"));
+
+        // The screen is gone: it polls no more.
+        assertTrue(polling());
+        youTube.pause().stop().destroy();
+        await(5, () -> !polling());
     }
 }
