@@ -111,7 +111,7 @@ public class DownloadedFileControllerRunnable implements Runnable {
 
                 Process su = null;
                 DataOutputStream os;
-                String discrimator = (new SimpleDateFormat("yyyyMMddHHmm")).format(Calendar.getInstance().getTime()).toString();
+                String discrimator = new SimpleDateFormat("yyyyMMddHHmm").format(Calendar.getInstance().getTime());
 
                 logger.i(TAG, "commandstarted");
                 String fileName = filePath.substring(filePath.lastIndexOf("/") + 1);

@@ -2,7 +2,6 @@ package com.lannevex.reklamoid.services.background;
 
 import android.content.Context;
 import android.os.Environment;
-import android.os.Message;
 import android.os.Process;
 
 import com.google.gson.GsonBuilder;
@@ -106,7 +105,6 @@ public class MediaApiRunnable implements Runnable {
         String youtubeUrl = checkYoutubeStream() ;
         if(youtubeUrl != null && !youtubeUrl.isEmpty()){
             YoutubeConfig.setYoutube_URL(youtubeUrl);
-            Message.obtain();
             mEventLogger.i(TAG, YoutubeConfig.getYoutube_URL() +"is being played");
         }else {
             mEventLogger.i(TAG, "NO STREAM FOUND");

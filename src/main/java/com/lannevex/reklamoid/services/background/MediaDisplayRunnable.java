@@ -367,8 +367,7 @@ public class MediaDisplayRunnable implements Runnable {
      */
     private void PlayYoutube() {
         String youtubeURL = YoutubeConfig.getYoutube_URL();
-        String Url_yt = youtubeURL;
-        if (Url_yt != null && !Url_yt.isEmpty()) {
+        if (youtubeURL != null && !youtubeURL.isEmpty()) {
             Message youtube = Message.obtain();
             youtube.what = PlayerActivity.SHOW_YOUTUBE;
             try {

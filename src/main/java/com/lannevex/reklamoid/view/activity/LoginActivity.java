@@ -24,8 +24,6 @@ import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.ProtocolException;
 import java.net.URL;
-import java.text.SimpleDateFormat;
-import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -208,14 +206,12 @@ public class LoginActivity extends Activity {
                 macAndScreen.put("androidId", mUtil.getAndroidId());
                 // EKRAN ADI
                 macAndScreen.put("screenName", macAdres);
-                // tarih
-                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
                 // sifre
                 macAndScreen.put("passphrase", sifre);
                 // ekran boyutu
                 macAndScreen.put("screenSize", String.valueOf(mUtil.getScreenSize(mActivity.get()).get("width")) + "x" + String.valueOf(mUtil.getScreenSize(mActivity.get()).get("height")));
                 // cihazdaki uygulamanın versionu
-                macAndScreen.put("apkVersion", String.valueOf("3.5.6o.20200809"));
+                macAndScreen.put("apkVersion", "3.5.6o.20200809");
                 // cihazdaki Android
                 macAndScreen.put("androidVersion", Build.VERSION.RELEASE);
 

@@ -117,7 +117,7 @@ public class PlayerActivity extends Activity implements View.OnTouchListener, Vi
         decorView.setOnClickListener(this);
         decorView.setOnTouchListener(this);
 
-        VideoView videoView = (VideoView) findViewById(R.id.reklamoVideo);
+        VideoView videoView = findViewById(R.id.reklamoVideo);
 
         prepareVideoListeners(videoView, mLogger);
 
@@ -154,7 +154,7 @@ public class PlayerActivity extends Activity implements View.OnTouchListener, Vi
 
         marqueeView = findViewById(R.id.marqueeView);
 
-        ((MarqueeView) findViewById(R.id.marqueeView)).setVisibility(View.GONE);
+        marqueeView.setVisibility(View.GONE);
 
         // YouTube canlı yayın check
         new Thread(new Runnable() {
@@ -426,9 +426,9 @@ public class PlayerActivity extends Activity implements View.OnTouchListener, Vi
                 if (msg.what == SHOW_DRAWABLE) {
                     PlayerActivity activity = mActivity.get();
                     if (activity != null) {
-                        ImageView reklamoImageView = (ImageView) activity.findViewById(R.id.reklamoResim);
+                        ImageView reklamoImageView = activity.findViewById(R.id.reklamoResim);
 
-                        VideoView reklamoVideo = (VideoView) activity.findViewById(R.id.reklamoVideo);
+                        VideoView reklamoVideo = activity.findViewById(R.id.reklamoVideo);
 
                         Drawable drawable = (Drawable) msg.obj;
 
@@ -443,9 +443,9 @@ public class PlayerActivity extends Activity implements View.OnTouchListener, Vi
                     LanneVexMediaItemDto mediaItem = (LanneVexMediaItemDto) msg.obj;
 
                     if (activity != null && mediaItem != null) {
-                        ImageView reklamoImageView = (ImageView) activity.findViewById(R.id.reklamoResim);
+                        ImageView reklamoImageView = activity.findViewById(R.id.reklamoResim);
 
-                        VideoView reklamoVideoView = (VideoView) activity.findViewById(R.id.reklamoVideo);
+                        VideoView reklamoVideoView = activity.findViewById(R.id.reklamoVideo);
 
                         reklamoVideoView.setVideoPath(mediaItem.getMediaItemPath());
 
@@ -472,9 +472,9 @@ public class PlayerActivity extends Activity implements View.OnTouchListener, Vi
                     // the end of this method.
                     PlayerActivity activity = mActivity.get();
 
-                    ImageView reklamoImageView = (ImageView) activity.findViewById(R.id.reklamoResim);
+                    ImageView reklamoImageView = activity.findViewById(R.id.reklamoResim);
 
-                    VideoView reklamoVideoView = (VideoView) activity.findViewById(R.id.reklamoVideo);
+                    VideoView reklamoVideoView = activity.findViewById(R.id.reklamoVideo);
 
                     reklamoVideoView.setVisibility(View.GONE);
 
@@ -485,10 +485,6 @@ public class PlayerActivity extends Activity implements View.OnTouchListener, Vi
                     PlayerActivity activity = mActivity.get();
 
                     MarqueeView marqueeView = activity.findViewById(R.id.marqueeView);
-
-                    ImageView reklamoImageView = (ImageView) activity.findViewById(R.id.reklamoResim);
-
-                    VideoView reklamoVideoView = (VideoView) activity.findViewById(R.id.reklamoVideo);
 
                     Log.i(TAG, "handleMessage: SHOW_SUBTITLE");
 
@@ -501,9 +497,9 @@ public class PlayerActivity extends Activity implements View.OnTouchListener, Vi
 
                     MarqueeView marqueeView = activity.findViewById(R.id.marqueeView);
 
-                    ImageView reklamoImageView = (ImageView) activity.findViewById(R.id.reklamoResim);
+                    ImageView reklamoImageView = activity.findViewById(R.id.reklamoResim);
 
-                    VideoView reklamoVideoView = (VideoView) activity.findViewById(R.id.reklamoVideo);
+                    VideoView reklamoVideoView = activity.findViewById(R.id.reklamoVideo);
 
                     // Setting the same params again makes each view request a new layout once the
                     // marquee is gone.
@@ -536,7 +532,7 @@ public class PlayerActivity extends Activity implements View.OnTouchListener, Vi
                         }.start();
                     }
                 } else if (msg.what == SHOW_SECRET) {
-                    TextView inactiveText = (TextView) mActivity.get().findViewById(R.id.secretText);
+                    TextView inactiveText = mActivity.get().findViewById(R.id.secretText);
                     inactiveText.setText(msg.obj.toString());
                     inactiveText.setTypeface(null, Typeface.BOLD);
                     inactiveText.setTextColor(Color.WHITE);

@@ -44,7 +44,7 @@ public class YouTubeActivity extends YouTubeBaseActivity {
         mPreferencesHelper = new DbPreferenceHelper(this);
         mUtil = new Util(this, mLogger, mPreferencesHelper);
         setContentView(R.layout.activity_you_tube);
-        playerView = (YouTubePlayerView) findViewById(R.id.youtubeView);
+        playerView = findViewById(R.id.youtubeView);
 
         handler = new Handler();
         // Polls the server every 10 seconds for the stream to show; restarts the app when none is set
