@@ -6,13 +6,13 @@ import java.util.List;
  * The ids of the download log rows read for one upload.
  */
 public class DownloadLogDto {
-    private List<Long> playlistIds;
+    private List<Long> downloadIds;
 
-    public DownloadLogDto(List<Long> playlistIds) {
-        this.playlistIds = playlistIds;
+    public DownloadLogDto(List<Long> downloadIds) {
+        this.downloadIds = downloadIds;
     }
 
-    public List<Long> getPlaylistIds() {
-        return playlistIds;
+    public List<Long> getDownloadIds() {
+        return downloadIds;
     }
 }

@@ -93,7 +93,7 @@ public class DownloadLogApiRunnable implements Runnable {
             isDownloadLogsPushSuccess = mUtil.postJsonObjectToServer(headerBytes, url, downloadLogs, new GsonBuilder());
 
             if (isDownloadLogsPushSuccess) {
-                for (Long downloadId : downloadLogTransform.getPlaylistIds()) {
+                for (Long downloadId : downloadLogTransform.getDownloadIds()) {
                     downloadLogDao.delete(downloadId);
                 }
             }

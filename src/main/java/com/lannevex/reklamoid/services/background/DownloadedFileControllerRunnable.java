@@ -56,21 +56,21 @@ public class DownloadedFileControllerRunnable implements Runnable {
                     return;
                 }
 
-                String version = mPreferenceHelper.getApkChecksum();
+                String apkChecksum = mPreferenceHelper.getApkChecksum();
 
-                if (version != null && checkSum.toUpperCase().equals(version.toUpperCase())) {
+                if (apkChecksum != null && checkSum.toUpperCase().equals(apkChecksum.toUpperCase())) {
                     logger.i(TAG, "update normal apk passed");
                     updateNormalApk(filePath, mContext);
                 } else {
                     ReklamoDatabase database = ReklamoDatabase.getInstance(mContext);
-                    List<MediaEntity> checkSums = database.mediaDao().GetByChecksum(checkSum);
+                    List<MediaEntity> mediaEntities = database.mediaDao().GetByChecksum(checkSum);
                     File mediaDirectory = mContext.getExternalFilesDir(Environment.DIRECTORY_MOVIES);
 
-                    if (checkSums.size() == 0 || mediaDirectory == null) {
+                    if (mediaEntities.size() == 0 || mediaDirectory == null) {
                         return;
                     }
 
-                    saveMedia(filePath, checkSums, mediaDirectory);
+                    saveMedia(filePath, mediaEntities, mediaDirectory);
                 }
             } else {
                 logger.i(TAG, "Download not yet completed");

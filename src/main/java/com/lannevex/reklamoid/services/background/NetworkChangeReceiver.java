@@ -26,8 +26,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
         if ("android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction())) {
 
-            // Status 0 means the device is offline
-            if (Status == 0){
+            if (Status == NetworkUtil.NETWORK_STATUS_NOT_CONNECTED){
                 NetworkUtil.DeviceOfflineLog();
             } else {
                 NetworkUtil.DeviceOnlineLog();

@@ -99,11 +99,11 @@ public class YouTubeCheckerRunnable implements Runnable {
     private String checkYoutubeStream() {
 
         String secret = mPreferencesHelper.getSecret();
-        String SCREEN_ID = mPreferencesHelper.getScreenId();
+        String screenId = mPreferencesHelper.getScreenId();
 
-        String checkServerAdress = "https://dapi.signage.example/api/v1/checkYoutubeStream/" + SCREEN_ID;
+        String checkServerAdress = "https://dapi.signage.example/api/v1/checkYoutubeStream/" + screenId;
 
-        String authHeaderValue = mUtil.createHeaderForAuth(secret, SCREEN_ID);
+        String authHeaderValue = mUtil.createHeaderForAuth(secret, screenId);
 
         String response = mUtil.getStringFromServer(authHeaderValue, checkServerAdress);
 

@@ -504,10 +504,10 @@ public class PlayerActivity extends Activity implements View.OnTouchListener, Vi
                     // Setting the same params again makes each view request a new layout once the
                     // marquee is gone.
                     ViewGroup.LayoutParams imageLayoutParams = reklamoImageView.getLayoutParams();
-                    ViewGroup.LayoutParams videoLayouLayoutParams = reklamoVideoView.getLayoutParams();
+                    ViewGroup.LayoutParams videoLayoutParams = reklamoVideoView.getLayoutParams();
 
                     reklamoImageView.setLayoutParams(imageLayoutParams);
-                    reklamoVideoView.setLayoutParams(videoLayouLayoutParams);
+                    reklamoVideoView.setLayoutParams(videoLayoutParams);
 
                     marqueeView.setVisibility(View.GONE);
                 } else if (msg.what == SHOW_SECRET) {
