@@ -177,20 +177,19 @@ public class MediaApiRunnable implements Runnable {
     private void checkApk() {
         try {
             ApkDto apkInfo = getApkInfo();
+            boolean isNewApkOffered = apkInfo != null && apkInfo.getApkVersion().compareTo("3.5.6o.20200809") != 0;
             //download new apk file if found
-            if (apkInfo != null) {
-                if (apkInfo.getApkVersion().compareTo("3.5.6o.20200809") != 0) {
-                    mPreferencesHelper.setApkChecksum(apkInfo.getApkFileChecksum());
-                    mEventLogger.i(TAG, "downloadApkFile started");
-                    downloadApkFile(apkInfo);
-                }
+            if (isNewApkOffered) {
+                mPreferencesHelper.setApkChecksum(apkInfo.getApkFileChecksum());
+                mEventLogger.i(TAG, "downloadApkFile started");
+                downloadApkFile(apkInfo);
             }
 
             ApkDto apkSecondaryInfo = getSecondaryApkInfo();
 
             // A newer main apk goes first, so the stored checksum stays the one its download is
             // checked against; a secondary apk whose checksum is stored is already asked for.
-            if (apkSecondaryInfo != null && (apkInfo == null || apkInfo.getApkVersion().compareTo("3.5.6o.20200809") == 0)
+            if (apkSecondaryInfo != null && !isNewApkOffered
                     && !apkSecondaryInfo.getApkFileChecksum().equals(mPreferencesHelper.getApkChecksum())) {
                 mPreferencesHelper.setApkChecksum(apkSecondaryInfo.getApkFileChecksum());
                 mEventLogger.i(TAG, "downloadApkFile started for Secondary Apk");
